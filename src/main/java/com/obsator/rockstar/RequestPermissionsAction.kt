@@ -1,0 +1,6 @@
+package com.obsator.rockstar
+
+internal object RequestPermissionsAction : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.obsator.rockstar
+
+internal object SetNotificationTokenAction : () -> Unit {
+    override fun invoke() {
+    }
+}

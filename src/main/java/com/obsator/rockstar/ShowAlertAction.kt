@@ -1,0 +1,6 @@
+package com.obsator.rockstar
+
+internal object ShowAlertAction : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.obsator.rockstar
+
+internal object ShowConfirmAction : () -> Unit {
+    override fun invoke() {
+    }
+}

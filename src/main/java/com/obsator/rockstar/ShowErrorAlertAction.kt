@@ -1,0 +1,6 @@
+package com.obsator.rockstar
+
+internal object ShowErrorAlertAction : () -> Unit {
+    override fun invoke() {
+    }
+}
