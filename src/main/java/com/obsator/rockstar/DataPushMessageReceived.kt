@@ -87,7 +87,7 @@ class DataPushMessageReceived : FirebaseMessagingService() {
         val notificationImage = data["image_path"]
         // A running WebContainer is brought forward rather than stacked; otherwise the app starts
         // from SplashScreen.
-        val notificationIntent: Intent = if (WebContainer.isRunning()) {
+        val notificationIntent: Intent = if (WebContainer.isRunning) {
             Intent(this, WebContainer::class.java).also {
                 it.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             }

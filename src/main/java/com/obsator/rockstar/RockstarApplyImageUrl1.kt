@@ -1,5 +1,6 @@
 package com.obsator.rockstar
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.core.app.NotificationCompat
 import com.obsator.rockstar.Rockstar.buildURLStringFromPath
@@ -36,7 +37,7 @@ internal class RockstarApplyImageUrl1(
                 .setStyle(NotificationCompat
                     .BigPictureStyle()
                     .bigPicture(bitmap)
-                    .bigLargeIcon(null))
+                    .bigLargeIcon(null as Bitmap?))
         }
 
         // Null tells the caller the image could not be applied; the builder itself is left

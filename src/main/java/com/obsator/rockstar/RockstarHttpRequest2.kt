@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 internal class RockstarHttpRequest2(
     private val path: String,
     private val data: HashMap<String, String>,
-    private val context: AppCompatActivity,
+    private val context: AppCompatActivity?,
     private val callback: (HttpRequestResponse?) -> Unit
 )
 {
