@@ -311,7 +311,9 @@ object Rockstar {
         grantResults: IntArray,
         callback: () -> Unit
     ) {
-        val declined = permissions.filterIndexed { i, _ -> grantResults.getOrNull(i) != PackageManager.PERMISSION_GRANTED }
+        // An empty result is a cancelled request: everything asked for counts as declined
+        val declined = if (grantResults.isEmpty()) requestedPermissions?.keys.orEmpty().toList()
+            else permissions.filterIndexed { i, _ -> grantResults[i] != PackageManager.PERMISSION_GRANTED }
         if (declined.isEmpty()) {
             callback()
         } else {
