@@ -25,6 +25,10 @@ object TestSupport {
 
     val application: Application get() = RuntimeEnvironment.getApplication()
 
+    /** FileProvider keeps its roots in a static cache, which would point at an earlier test's folders. */
+    fun forgetFileProviderRoots() =
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun waitFor(what: String, timeoutMs: Long = 20000, condition: () -> Boolean) {
