@@ -1,20 +1,25 @@
 package com.obsator.rockstar
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.os.Environment
 import android.os.PowerManager
 import android.provider.CalendarContract
+import android.provider.MediaStore
 import android.provider.Settings
 import android.util.Base64
 import android.view.KeyEvent
 import android.view.WindowManager
 import android.webkit.CookieManager
+import android.webkit.GeolocationPermissions
 import android.webkit.MimeTypeMap
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import com.obsator.rockstar.TestSupport.answerPermissionRequest
 import com.obsator.rockstar.TestSupport.application
@@ -28,6 +33,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -316,5 +322,88 @@ class WebContainerTest {
         assertEquals(listOf("user", "pass", "folder", "cam1", "Front Door"),
             listOf("FTP_USERNAME", "FTP_PASSWORD", "FTP_FOLDER", "INTERNAL_CAMERA_NAME", "NICE_CAMERA_NAME")
                 .map { intent.getStringExtra("com.obsator.EXTRA_$it") })
+    }
+
+    private val chromeClient: RockstarWebChromeClient get() = shadowOf(webView).webChromeClient as RockstarWebChromeClient
+
+    private fun chooseFile(): () -> Array<Uri>?? {
+        var answer: Array<Uri>?? = null
+        var answered = false
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("*/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+        }
+        assertTrue(chromeClient.onShowFileChooser(webView, { answer = it; answered = true }, params))
+        return { assertTrue(answered); answer }
+    }
+
+    /** The chooser that the activity started, answered by the user as given. */
+    private fun answerChooser(resultCode: Int, data: Intent?): Intent {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CHOOSER, started.intent.action)
+        shadowOf(activity).receiveResult(started.intent, resultCode, data)
+        return started.intent
+    }
+
+    @Test
+    fun fileChooserHandsThePickedFileOrThePhoto() {
+        shadowOf(application).grantPermissions(Manifest.permission.CAMERA)
+        open()
+        val picked = Uri.parse("content://media/picked")
+        val pickAnswer = chooseFile()
+        val chooser = answerChooser(Activity.RESULT_OK, Intent().setData(picked))
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
+        assertArrayEquals(arrayOf(picked), pickAnswer())
+
+        val photoAnswer = chooseFile()
+        val camera = answerChooser(Activity.RESULT_OK, null)
+            .getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS, Intent::class.java)!!.single()
+        val photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        assertTrue(photo.toString(), photo.toString().startsWith("content://com.dalrilio.dalrilio.provider/external_files/"))
+        assertArrayEquals(arrayOf(photo), photoAnswer())
+
+        val cancelAnswer = chooseFile()
+        answerChooser(Activity.RESULT_CANCELED, null)
+        assertNull(cancelAnswer())
+    }
+
+    @Test
+    fun fileChooserAsksForTheCameraFirst() {
+        open()
+        val declinedAnswer = chooseFile()
+        waitForAlert("We need access to your camera to take photos.").ok()
+        assertEquals(3, shadowOf(activity).lastRequestedPermission.requestCode)
+        activity.answerPermissionRequest(false)
+        assertNull(declinedAnswer())
+
+        val grantedAnswer = chooseFile()
+        waitForAlert("We need access to your camera to take photos.").ok()
+        activity.answerPermissionRequest(true)
+        answerChooser(Activity.RESULT_CANCELED, null)
+        assertNull(grantedAnswer())
+    }
+
+    @Test
+    fun geolocationPromptIsAnsweredFromTheLocationPermission() {
+        val answers = mutableListOf<Boolean>()
+        val prompt = GeolocationPermissions.Callback { origin, allow, retain ->
+            assertEquals(url, origin)
+            assertFalse(retain)
+            answers.add(allow)
+        }
+        open()
+        chromeClient.onGeolocationPermissionsShowPrompt(url, prompt)
+        waitForAlert("We need access to your location to share it with this page.").ok()
+        assertEquals(4, shadowOf(activity).lastRequestedPermission.requestCode)
+        activity.answerPermissionRequest(false)
+        chromeClient.onGeolocationPermissionsShowPrompt(url, prompt)
+        waitForAlert("We need access to your location to share it with this page.").ok()
+        activity.answerPermissionRequest(true)
+        chromeClient.onGeolocationPermissionsShowPrompt(url, prompt)
+        assertEquals(listOf(false, true, true), answers)
     }
 }
