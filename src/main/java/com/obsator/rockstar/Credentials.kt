@@ -127,8 +127,7 @@ class Credentials : AppCompatActivity() {
         if (logoClickedCounter == 2) {
             Toast.makeText(this, "Click three more times to submit user diagnostics", Toast.LENGTH_SHORT).show()
         }
-        // Cancels the pending reset and zeroes the counter; the increment below then leaves it at
-        // 1, not 0.
+        // Cancels the pending reset and zeroes the counter, so the next report takes six clicks too.
         if (logoClickedCounter == 5) {
             logoClickedHandler.removeCallbacks(runnable)
             logoClickedCounter = 0
@@ -146,6 +145,7 @@ class Credentials : AppCompatActivity() {
                     Rockstar.showAlert("Success", "Successfully submitted debug log", this)
                 }
             }
+            return
         }
         logoClickedCounter++
     }

@@ -148,6 +148,11 @@ class CredentialsTest {
         val report = server.diagnostics[sent]
         assertEquals("Clicked the logo on our splashscreen", report["reason"])
         assertEquals(EnvironmentLog.get().lines().last(), report["application_environment_log"]!!.lines().last())
+        val toasts = ShadowToast.shownToastCount()
+        repeat(2) { logo.performClick() }
+        assertEquals(toasts, ShadowToast.shownToastCount())
+        logo.performClick()
+        assertEquals(toasts + 1, ShadowToast.shownToastCount())
     }
 
     @Test
