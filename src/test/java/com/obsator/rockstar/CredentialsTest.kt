@@ -190,7 +190,7 @@ class CredentialsTest {
             val message = TestSupport.latestAlert()!!.message()
             assertTrue(message, message.contains("- Called From: Credentials"))
             assertTrue(message, message.contains("Attempted this request 3 times"))
-            assertTrue(message, message.contains("- Application Version: 3.9"))
+            assertTrue(message, message.contains("- Android Version: 15\n- Application Version: 3.9"))
             assertTrue(message, message.contains("using native method: false"))
         } finally {
             server.start()
