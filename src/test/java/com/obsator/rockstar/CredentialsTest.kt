@@ -16,6 +16,7 @@ import com.obsator.rockstar.TestSupport.ok
 import com.obsator.rockstar.TestSupport.server
 import com.obsator.rockstar.TestSupport.waitFor
 import com.obsator.rockstar.TestSupport.waitForAlert
+import com.obsator.rockstar.TestSupport.waitForStartedActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -45,12 +46,6 @@ class CredentialsTest {
         findViewById<EditText>(R.id.passwordField).setText(password)
     }
 
-    private fun Activity.nextStarted(): Intent? {
-        var started: Intent? = null
-        waitFor("an activity to start") { shadowOf(this).nextStartedActivity?.also { started = it } != null }
-        return started
-    }
-
     @Test
     fun emptyFieldsShowTheirErrors() {
         val activity = credentials()
@@ -77,7 +72,7 @@ class CredentialsTest {
         val activity = credentials()
         activity.enter("right@example.com", "secret")
         activity.button("Log In").performClick()
-        val started = activity.nextStarted()!!
+        val started = activity.waitForStartedActivity()
         val stored = Rockstar.getCredentials(activity)!!
         assertEquals(WebContainer::class.java.name, started.component?.className)
         assertTrue(stored.cookie.startsWith("rockstar_st="))
@@ -93,7 +88,7 @@ class CredentialsTest {
         val activity = credentials()
         activity.enter("done@example.com", "secret")
         activity.findViewById<EditText>(R.id.passwordField).onEditorAction(EditorInfo.IME_ACTION_DONE)
-        assertEquals(WebContainer::class.java.name, activity.nextStarted()!!.component?.className)
+        assertEquals(WebContainer::class.java.name, activity.waitForStartedActivity().component?.className)
     }
 
     @Test

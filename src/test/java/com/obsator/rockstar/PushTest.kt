@@ -15,6 +15,7 @@ import com.obsator.rockstar.TestSupport.application
 import com.obsator.rockstar.TestSupport.idle
 import com.obsator.rockstar.TestSupport.server
 import com.obsator.rockstar.TestSupport.waitFor
+import com.obsator.rockstar.TestSupport.waitForStartedActivity
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
@@ -116,10 +117,7 @@ class PushTest {
     private fun openedFrom(intent: Intent): Intent {
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         Rockstar.setCredentials(Rockstar.Credential("n@example.com", "secret", "rockstar_st=s", "/users/n", false), application)
-        val splash = Robolectric.buildActivity(SplashScreen::class.java, intent).setup().get()
-        var started: Intent? = null
-        waitFor("WebContainer to start") { shadowOf(splash).nextStartedActivity?.also { started = it } != null }
-        return started!!
+        return Robolectric.buildActivity(SplashScreen::class.java, intent).setup().get().waitForStartedActivity()
     }
 
     @Test

@@ -6,8 +6,8 @@ import com.obsator.rockstar.TestSupport.answerPermissionRequest
 import com.obsator.rockstar.TestSupport.application
 import com.obsator.rockstar.TestSupport.ok
 import com.obsator.rockstar.TestSupport.server
-import com.obsator.rockstar.TestSupport.waitFor
 import com.obsator.rockstar.TestSupport.waitForAlert
+import com.obsator.rockstar.TestSupport.waitForStartedActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -25,18 +25,12 @@ class SplashScreenTest {
 
     private fun splash(intent: Intent? = null): SplashScreen = Robolectric.buildActivity(SplashScreen::class.java, intent).setup().get()
 
-    private fun SplashScreen.nextStarted(): Intent {
-        var started: Intent? = null
-        waitFor("an activity to start") { shadowOf(this).nextStartedActivity?.also { started = it } != null }
-        return started!!
-    }
-
     @Test
     fun nothingStoredWithLocationGrantedStartsCredentials() {
         grantLocation()
         val splash = splash()
         assertNull(shadowOf(splash).lastRequestedPermission)
-        assertEquals(Credentials::class.java.name, splash.nextStarted().component?.className)
+        assertEquals(Credentials::class.java.name, splash.waitForStartedActivity().component?.className)
     }
 
     @Test
@@ -44,7 +38,7 @@ class SplashScreenTest {
         val splash = splash()
         assertArrayEquals(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), shadowOf(splash).lastRequestedPermission.requestedPermissions)
         splash.answerPermissionRequest(true)
-        assertEquals(Credentials::class.java.name, splash.nextStarted().component?.className)
+        assertEquals(Credentials::class.java.name, splash.waitForStartedActivity().component?.className)
     }
 
     @Test
@@ -56,7 +50,7 @@ class SplashScreenTest {
         assertNotSame(first, shadowOf(splash).lastRequestedPermission)
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(splash).nextStartedActivity.action)
         splash.answerPermissionRequest(true)
-        assertEquals(Credentials::class.java.name, splash.nextStarted().component?.className)
+        assertEquals(Credentials::class.java.name, splash.waitForStartedActivity().component?.className)
     }
 
     @Test
@@ -64,7 +58,7 @@ class SplashScreenTest {
         server.addUser("again@example.com", "secret", "/users/again")
         Rockstar.setCredentials(Rockstar.Credential("again@example.com", "secret", "", "", false), application)
         grantLocation()
-        val started = splash().nextStarted()
+        val started = splash().waitForStartedActivity()
         assertEquals(WebContainer::class.java.name, started.component?.className)
         assertEquals("/users/again", started.getStringExtra("com.obsator.EXTRA_LOGGED_IN_LOCATION"))
         assertEquals(Rockstar.getCredentials(application)!!.cookie, started.getStringExtra("com.obsator.EXTRA_ROCKSTAR_ST"))
@@ -76,7 +70,7 @@ class SplashScreenTest {
         Rockstar.setCredentials(Rockstar.Credential("stored@example.com", "secret", "rockstar_st=old", "/users/stored", false), application)
         grantLocation()
         val posted = server.deviceDetails.size
-        val started = splash().nextStarted()
+        val started = splash().waitForStartedActivity()
         assertEquals(posted + 1, server.deviceDetails.size)
         assertEquals(WebContainer::class.java.name, started.component?.className)
         assertEquals("rockstar_st=old", started.getStringExtra("com.obsator.EXTRA_ROCKSTAR_ST"))
@@ -90,6 +84,6 @@ class SplashScreenTest {
         grantLocation()
         val splash = splash()
         waitForAlert("Your email address or password is incorrect.").ok()
-        assertEquals(Credentials::class.java.name, splash.nextStarted().component?.className)
+        assertEquals(Credentials::class.java.name, splash.waitForStartedActivity().component?.className)
     }
 }

@@ -41,6 +41,13 @@ object TestSupport {
         fail("Timed out waiting for $what")
     }
 
+    /** Waits for the activity to start another one, and returns its intent. */
+    fun Activity.waitForStartedActivity(): Intent {
+        var started: Intent? = null
+        waitFor("an activity to start") { shadowOf(this).nextStartedActivity?.also { started = it } != null }
+        return started!!
+    }
+
     fun latestAlert(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog
 
     fun AlertDialog.message(): String = findViewById<TextView>(android.R.id.message)?.text.toString()
