@@ -139,10 +139,11 @@ class Credentials : AppCompatActivity() {
 
             val activity = this
             val progressDialog = Rockstar.showProgressBar("Sending", activity)
-            Rockstar.postData("/public/rockstar/send_user_diagnostics", jsonData, activity, 1) {
+            Rockstar.postData("/public/rockstar/send_user_diagnostics", jsonData, activity, 1) { sent ->
                 progressDialog.dismiss()
                 this.runOnUiThread {
-                    Rockstar.showAlert("Success", "Successfully submitted debug log", this)
+                    if (sent) Rockstar.showAlert("Success", "Successfully submitted debug log", this)
+                    else Rockstar.showErrorAlert("Unable to submit the debug log.", this)
                 }
             }
             return

@@ -47,7 +47,7 @@ class DataPushMessageReceived : FirebaseMessagingService() {
                 val params = HashMap<String, String>()
                 params["outbox_fk"] = outbox_fk!!
                 params["status"] = "delivered"
-                params["password"] = "YOUR_STATUS_UPDATE_PASSWORD"
+                params["password"] = getString(R.string.status_update_password)
                 Rockstar.httpRequest("/public/rockstar/mobile_notification_status_update", params, null)
             }
             when (command) {
@@ -106,8 +106,8 @@ class DataPushMessageReceived : FirebaseMessagingService() {
             notificationIntent.putExtra("com.obsator.EXTRA_OUTBOX_FK", outbox_fk)
         }
         // The request code is the notification id, so distinct notifications keep distinct
-        // PendingIntents instead of overwriting extras.
-        val notificationPendingIntent = PendingIntent.getActivity(this, newId, notificationIntent, PendingIntent.FLAG_IMMUTABLE)
+        // PendingIntents; a notification that replaces one with the same id gives it its extras.
+        val notificationPendingIntent = PendingIntent.getActivity(this, newId, notificationIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         Rockstar.showNotification(notificationTitle, message, notificationImage, notificationPendingIntent, newId, this)
     }
 }

@@ -36,8 +36,8 @@ object EnvironmentLog {
             // 1mb size limit
             if (environmentLogSize > 1048576) {
                 val half = 1048576 / 2
-                val newContents = environmentLog.readText().substring(environmentLogSize.toInt() - half)
-                environmentLog.writeText(newContents)
+                val contents = environmentLog.readBytes()
+                environmentLog.writeBytes(contents.copyOfRange(contents.size - half, contents.size))
             }
         }
     }

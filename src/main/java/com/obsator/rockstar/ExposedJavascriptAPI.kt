@@ -425,9 +425,10 @@ class ExposedJavascriptAPI internal constructor(private val context: AppCompatAc
         val decodedBytes = Base64.decode(base64Data, Base64.DEFAULT)
 
         // Save bytes to file
-        val fos = FileOutputStream(outputFile, false)
-        fos.write(decodedBytes)
-        fos.flush()
+        FileOutputStream(outputFile, false).use { fos ->
+            fos.write(decodedBytes)
+            fos.flush()
+        }
 
         // Get uri for file so we can send to other apps
         val uri = FileProvider.getUriForFile(
@@ -482,9 +483,10 @@ class ExposedJavascriptAPI internal constructor(private val context: AppCompatAc
         val decodedBytes = Base64.decode(base64Data, Base64.DEFAULT)
 
         // Save bytes to file
-        val fos = FileOutputStream(outputFile, false)
-        fos.write(decodedBytes)
-        fos.flush()
+        FileOutputStream(outputFile, false).use { fos ->
+            fos.write(decodedBytes)
+            fos.flush()
+        }
 
         // Get uri for file so we can send to other apps
         val uri = FileProvider.getUriForFile(
@@ -538,9 +540,10 @@ class ExposedJavascriptAPI internal constructor(private val context: AppCompatAc
         val decodedBytes = Base64.decode(base64Data, Base64.DEFAULT)
 
         // Save bytes to file
-        val fos = FileOutputStream(outputFile, false)
-        fos.write(decodedBytes)
-        fos.flush()
+        FileOutputStream(outputFile, false).use { fos ->
+            fos.write(decodedBytes)
+            fos.flush()
+        }
 
         // Open downloaded file
         Rockstar.openDownloadedFile(context, outputFile, filename)

@@ -211,6 +211,7 @@ internal object HttpRequest {
         } else if (!response.isSuccessful) {
 
             EnvironmentLog.log("Unexpected code $response", null)
+            response.close()
 
             throw HttpRequestException(
                 "Unexpected response from the server (${response!!.code}.)",

@@ -23,7 +23,7 @@ internal class RockstarApplyImageUrl1(
         // propagating.
         val bitmap = withContext(Dispatchers.IO) {
             try {
-                BitmapFactory.decodeStream(url.openStream())
+                url.openStream().use { BitmapFactory.decodeStream(it) }
             } catch (ex: IOException) {
                 null
             }

@@ -69,7 +69,7 @@ class RockstarDownloadListener(
                 5,
                 base64Data.indexOf(";base64,")
             )
-            val extension: String = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType)!!
+            val extension: String = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType) ?: "bin"
             val filename = "Download.$extension"
             val pdfMemoryFileOutputStream: FileOutputStream
             val mediaFile = File(
@@ -88,8 +88,10 @@ class RockstarDownloadListener(
             val pureBase64Encoded = base64Data.replaceFirst("^data:${Regex.escape(mimeType)};base64,".toRegex(), "")
             val pdfAsBytes = Base64.decode(pureBase64Encoded, 0)
             pdfMemoryFileOutputStream = FileOutputStream(mediaFile, false)
-            pdfMemoryFileOutputStream.write(pdfAsBytes)
-            pdfMemoryFileOutputStream.flush()
+            pdfMemoryFileOutputStream.use {
+                it.write(pdfAsBytes)
+                it.flush()
+            }
             progressBar.dismiss()
 
             if (mediaFile.exists()) {

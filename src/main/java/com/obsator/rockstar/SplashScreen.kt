@@ -63,7 +63,7 @@ class SplashScreen : AppCompatActivity() {
         // Opening from a notification that carries an outbox key reports that notification as
         // read.
         intent.getStringExtra("com.obsator.EXTRA_OUTBOX_FK")?.let {
-            Rockstar.postData("/public/rockstar/mobile_notification_status_update", hashMapOf("outbox_fk" to it, "status" to "read", "password" to "YOUR_STATUS_UPDATE_PASSWORD"), this, callback = { result -> EnvironmentLog.log("Post Result is $result", this) })
+            Rockstar.postData("/public/rockstar/mobile_notification_status_update", hashMapOf("outbox_fk" to it, "status" to "read", "password" to getString(R.string.status_update_password)), this, callback = { result -> EnvironmentLog.log("Post Result is $result", this) })
         }
 
         val action = intent.action

@@ -38,6 +38,7 @@ class WebContainer : AppCompatActivity() {
      */
     private var callingIntent: Intent? = null
     private var firstNetworkFound = false
+    private var replacedUncaughtExceptionHandler: Thread.UncaughtExceptionHandler? = null
 
 
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
@@ -123,6 +124,7 @@ class WebContainer : AppCompatActivity() {
 
         // Get the default Uncaught Exception Handler, passed the error once it has been reported
         val defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
+        replacedUncaughtExceptionHandler = defaultUncaughtExceptionHandler
         // Reports the crash first, then hands it to the previous handler, or exits with status 1
         // if there is none. If posting throws straight away, the catch below hands it on
         // immediately.
@@ -333,7 +335,7 @@ class WebContainer : AppCompatActivity() {
             val payload = HashMap<String, String>()
             payload["outbox_fk"] = outboxfk
             payload["status"] = "read"
-            payload["password"] = "YOUR_STATUS_UPDATE_PASSWORD"
+            payload["password"] = getString(R.string.status_update_password)
 
             Rockstar.httpRequest("/public/rockstar/mobile_notification_status_update", payload, this) { responseBody ->
                 EnvironmentLog.log("Notification Status Update Response: " + responseBody, this)
@@ -382,6 +384,9 @@ class WebContainer : AppCompatActivity() {
 
         // remove any broadcast listeners
         removeBroadcastListener()
+
+        // give back the handler that onCreate wrapped, so a recreated activity doesn't wrap this one
+        Thread.setDefaultUncaughtExceptionHandler(replacedUncaughtExceptionHandler)
 
         super.onDestroy()
 

@@ -136,6 +136,7 @@ class CredentialsTest {
         val activity = credentials()
         val logo = activity.views().filterIsInstance<ImageView>().first()
         val sent = server.diagnostics.size
+        repeat(2) { EnvironmentLog.log("日".repeat(200_000), null) }
         repeat(3) { logo.performClick() }
         assertEquals("Click three more times to submit user diagnostics", ShadowToast.getTextOfLatestToast())
         repeat(3) { logo.performClick() }

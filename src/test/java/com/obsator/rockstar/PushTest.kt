@@ -60,8 +60,9 @@ class PushTest {
 
         push("body" to "No command", "outbox_fk" to "35")
         assertEquals("We've Found a Match", notifications.getNotification(35).extras.getString(Notification.EXTRA_TITLE))
-        push("title" to "No ids")
-        assertNotNull(notifications.getNotification(-1))
+        push("title" to "No ids", "url_hash" to "first")
+        push("title" to "No ids", "url_hash" to "second")
+        assertEquals("second", notifications.getNotification(-1).opens().getStringExtra("com.obsator.EXTRA_URL_HASH"))
 
         val controller = runningWebContainer()
         try {

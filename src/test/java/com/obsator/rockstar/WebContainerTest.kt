@@ -153,12 +153,13 @@ class WebContainerTest {
         var handedOn: Throwable? = null
         Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn = e }
         try {
-            open()
+            open().recreate()
             val sent = server.diagnostics.size
             val crash = RuntimeException("boom")
             Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
             waitFor("the crash to be handed on") { handedOn != null }
             assertEquals(crash, handedOn)
+            assertEquals(sent + 1, server.diagnostics.size)
             assertEquals("[Android Kotlin Error]", server.diagnostics[sent]["subject"])
             assertTrue(server.diagnostics[sent]["application_environment_log"]!!.contains("boom"))
         } finally {
@@ -260,6 +261,8 @@ class WebContainerTest {
         val file = File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Download.pdf")
         assertEquals("%PDF blob", file.readText())
         assertOpened(file, "application/pdf")
+        handler.downloadBase64BlobData("data:application/x-unknown;base64," + base64("raw"))
+        assertEquals("raw", File(file.parentFile, "Download.bin").readText())
     }
 
     @Test
