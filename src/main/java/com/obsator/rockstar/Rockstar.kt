@@ -175,7 +175,7 @@ object Rockstar {
         if (showProgressBar) {
             progressDialog.element = showProgressBar("Logging In", activity)
         }
-        val login = RockstarAreCredentialsValid1(
+        val login = AreCredentialsValidAction(
             postData, HttpRequestContext(activity), Ref.ObjectRef(), errorCallback,
             username, password, progressDialog, validCallback
         )
@@ -218,11 +218,11 @@ object Rockstar {
         data: Map<String, String>,
         activity: AppCompatActivity?,
         maxAttemptCount: Int? = null,
-        callback: (Boolean) -> Unit = RockstarPostData1
+        callback: (Boolean) -> Unit = PostDataCallback
     ) {
         val context = HttpRequestContext(activity)
         maxAttemptCount?.let { context.maxAttemptCount = it }
-        val post = RockstarPostData2(path, HashMap(data), context, callback)
+        val post = PostDataAction(path, HashMap(data), context, callback)
         CoroutineScope(Dispatchers.IO).launch { post() }
     }
 
@@ -230,9 +230,9 @@ object Rockstar {
         path: String,
         data: HashMap<String, String>,
         activity: AppCompatActivity?,
-        callback: (HttpRequestResponse?) -> Unit = RockstarHttpRequest1
+        callback: (HttpRequestResponse?) -> Unit = HttpRequestCallback
     ) {
-        val request = RockstarHttpRequest2(path, data, activity, callback)
+        val request = HttpRequestAction(path, data, activity, callback)
         CoroutineScope(Dispatchers.IO).launch { request() }
     }
 
@@ -319,7 +319,7 @@ object Rockstar {
             callback()
         } else {
             val reasons = declined.mapNotNull { requestedPermissions?.get(it) }.distinct().joinToString("\n")
-            showAlert("Permission Required", reasons, activity, RockstarCheckPermissionsResponse1(activity))
+            showAlert("Permission Required", reasons, activity, CheckPermissionsResponseAction(activity))
         }
     }
 
@@ -378,7 +378,7 @@ object Rockstar {
 
     fun addEventToCalendar(title: String, start: Date?, end: Date?, description: String, location: String, activity: AppCompatActivity) {
         val event = CalendarEvent(title, start, end, description, location, activity)
-        requestCalendarPermissions(activity, 1, RockstarAddEventToCalendar1(event))
+        requestCalendarPermissions(activity, 1, AddEventToCalendarCallback(event))
     }
 
     fun removeEventFromCalendar(title: String, start: Date?, end: Date?, activity: AppCompatActivity) {
@@ -461,7 +461,7 @@ object Rockstar {
             return
         }
         CoroutineScope(Dispatchers.Main).launch {
-            val withImage = RockstarApplyImageUrl1(imagePath, builder)()
+            val withImage = ApplyImageUrlAction(imagePath, builder)()
             manager.notify(id, (withImage ?: builder).build())
         }
     }

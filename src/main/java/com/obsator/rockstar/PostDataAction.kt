@@ -4,7 +4,7 @@ import com.obsator.rockstar.HttpRequest.HttpRequestContext
 import com.obsator.rockstar.HttpRequest.HttpRequestException
 import com.obsator.rockstar.HttpRequest.send
 
-internal class RockstarPostData2(
+internal class PostDataAction(
     private val postPath: String,
     private val postData: HashMap<String, String>,
     private val postDataContext: HttpRequestContext,

@@ -8,7 +8,7 @@ import com.obsator.rockstar.Rockstar.setLastCalendarEventDetails
  * Callback for a permission request result; on grant the event is added, otherwise its details are
  * kept for later.
  */
-internal class RockstarAddEventToCalendar1(
+internal class AddEventToCalendarCallback(
     private val calendarEvent: CalendarEvent
 ) : (Boolean) -> Unit
 {

@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.obsator.rockstar.Rockstar.requestPermissions
 import com.obsator.rockstar.Rockstar.requestedPermissions
 
-internal class RockstarCheckPermissionsResponse1(
+internal class CheckPermissionsResponseAction(
     private val context: AppCompatActivity
 ) : () -> Unit
 {

@@ -3,7 +3,7 @@ package com.obsator.rockstar
 /**
  * No-op result callback for posts whose outcome is ignored.
  */
-internal object RockstarPostData1 : (Boolean) -> Unit
+internal object PostDataCallback : (Boolean) -> Unit
 {
     override operator fun invoke(result: Boolean)
     {

@@ -5,7 +5,7 @@ import com.obsator.rockstar.HttpRequest.HttpRequestResponse
 /**
  * No-op response callback for requests whose result is ignored.
  */
-internal object RockstarHttpRequest1 : (HttpRequestResponse?) -> Unit
+internal object HttpRequestCallback : (HttpRequestResponse?) -> Unit
 {
     override operator fun invoke(response: HttpRequestResponse?)
     {

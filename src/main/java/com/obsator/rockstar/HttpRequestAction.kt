@@ -8,7 +8,7 @@ import com.obsator.rockstar.HttpRequest.send
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class RockstarHttpRequest2(
+internal class HttpRequestAction(
     private val path: String,
     private val data: HashMap<String, String>,
     private val context: AppCompatActivity?,

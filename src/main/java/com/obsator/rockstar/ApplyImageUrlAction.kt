@@ -9,7 +9,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class RockstarApplyImageUrl1(
+internal class ApplyImageUrlAction(
     private val imageUrl: String,
     private val builder: NotificationCompat.Builder
 )

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Sends the login request off the main thread, then reports the outcome on the main thread through
  * areCredentialsValidCallback.
  */
-internal class RockstarAreCredentialsValid1(
+internal class AreCredentialsValidAction(
     private val postData: HashMap<String, String>,
     private val postDataContext: HttpRequestContext,
     private val postDataException: Ref.ObjectRef<HttpRequestException?>,
