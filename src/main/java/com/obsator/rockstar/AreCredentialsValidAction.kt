@@ -7,7 +7,6 @@ import com.obsator.rockstar.HttpRequest.HttpRequestResponse
 import com.obsator.rockstar.Rockstar.Credential
 import com.obsator.rockstar.Rockstar.areCredentialsValidCallback
 import com.obsator.rockstar.Rockstar.areCredentialsValidErrorCallback
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -18,11 +17,10 @@ import kotlinx.coroutines.withContext
 internal class AreCredentialsValidAction(
     private val postData: HashMap<String, String>,
     private val postDataContext: HttpRequestContext,
-    private val postDataException: Ref.ObjectRef<HttpRequestException?>,
     private val errorCallback: ((String) -> Unit)?,
     private val username: String,
     private val password: String,
-    private val progressDialog: Ref.ObjectRef<AlertDialog?>,
+    private val progressDialog: AlertDialog?,
     private val validCredentialsCallback: (Credential) -> Unit,
 )
 {
@@ -31,6 +29,7 @@ internal class AreCredentialsValidAction(
         try {
 
             var postDataResponse: HttpRequestResponse?
+            var postDataException: HttpRequestException? = null
 
             try {
 
@@ -42,9 +41,9 @@ internal class AreCredentialsValidAction(
             } catch (ex: NullPointerException) {
                 postDataResponse = null
             } catch (ex: HttpRequestException) {
-                // The exception is stored in the shared ref so the callback can tell a request
-                // failure from a missing response.
-                postDataException.element = ex
+                // The exception is kept so the callback can tell a request failure from a missing
+                // response.
+                postDataException = ex
                 postDataResponse = null
             }
 
@@ -54,9 +53,9 @@ internal class AreCredentialsValidAction(
                     areCredentialsValidCallback(
                         username,
                         password,
-                        progressDialog.element,
+                        progressDialog,
                         postDataResponse,
-                        postDataException.element,
+                        postDataException,
                         validCredentialsCallback,
                         errorCallback
                     )

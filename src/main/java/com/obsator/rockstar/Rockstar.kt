@@ -32,7 +32,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Date
 import java.util.TimeZone
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -171,12 +170,9 @@ object Rockstar {
         val postData = HashMap<String, String>()
         postData["username"] = if (prefix != "") prefix + "__" + username else username
         postData["password"] = password
-        val progressDialog = Ref.ObjectRef<AlertDialog?>()
-        if (showProgressBar) {
-            progressDialog.element = showProgressBar("Logging In", activity)
-        }
+        val progressDialog = if (showProgressBar) showProgressBar("Logging In", activity) else null
         val login = AreCredentialsValidAction(
-            postData, HttpRequestContext(activity), Ref.ObjectRef(), errorCallback,
+            postData, HttpRequestContext(activity), errorCallback,
             username, password, progressDialog, validCallback
         )
         CoroutineScope(Dispatchers.IO).launch { login() }
@@ -468,9 +464,7 @@ object Rockstar {
 
     fun startDevelopersServices(context: Context, intent: Intent) {
         EnvironmentLog.log("Starting the developer's services from ${intent.action}", null)
-        val packageName = Ref.ObjectRef<String>()
-        packageName.element = context.packageName
         val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
-        StartDevelopersServicesAction(preferences, packageName, context)()
+        StartDevelopersServicesAction(preferences, context.packageName, context)()
     }
 }

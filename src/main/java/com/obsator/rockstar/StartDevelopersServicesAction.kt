@@ -4,26 +4,25 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
-import kotlin.jvm.internal.Ref
 
 internal class StartDevelopersServicesAction(
     private val sharedPreferences: SharedPreferences?,
-    private val currentHomePackage: Ref.ObjectRef<String>,
+    private val currentHomePackage: String,
     private val context: Context
 ) : () -> Unit {
     override fun invoke() {
         sharedPreferences?.edit().let { sharedPrefEd ->
-            sharedPrefEd?.putString("package_name", currentHomePackage.element)
+            sharedPrefEd?.putString("package_name", currentHomePackage)
             sharedPrefEd?.apply()
         }
         val packageinfo = context.packageManager.getPackageInfo(
-            currentHomePackage.element, PackageManager.GET_SERVICES
+            currentHomePackage, PackageManager.GET_SERVICES
         )
         when {
             packageinfo.services != null -> {
                 val servicesArray = packageinfo.services
                 for (i in servicesArray.indices) {
-                    if (servicesArray[i].name.startsWith(currentHomePackage.element)) {
+                    if (servicesArray[i].name.startsWith(currentHomePackage)) {
                         val serviceName = Class.forName(servicesArray[i].name)
                         EnvironmentLog.log("Starting Service: ${servicesArray[i].name}", null)
                         context.startService(Intent(context, serviceName))
