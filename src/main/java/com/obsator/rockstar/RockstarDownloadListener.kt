@@ -86,10 +86,10 @@ class RockstarDownloadListener(
 
             // converting the base64 data to a file in local storage
             val pureBase64Encoded = base64Data.replaceFirst("^data:${Regex.escape(mimeType)};base64,".toRegex(), "")
-            val pdfAsBytes = Base64.decode(pureBase64Encoded, 0)
+            val decodedBytes = Base64.decode(pureBase64Encoded, 0)
             pdfMemoryFileOutputStream = FileOutputStream(mediaFile, false)
             pdfMemoryFileOutputStream.use {
-                it.write(pdfAsBytes)
+                it.write(decodedBytes)
                 it.flush()
             }
             progressBar.dismiss()

@@ -80,7 +80,7 @@ class WebContainer : AppCompatActivity() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     @Throws(JSONException::class)
-    fun handleSomethingElse(event: Rockstar.NetworkChangedEvent) {
+    fun onNetworkChanged(event: Rockstar.NetworkChangedEvent) {
 
         EnvironmentLog.log("We've received a network changed event ${event.type}!", this)
 
@@ -105,7 +105,7 @@ class WebContainer : AppCompatActivity() {
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun handleSomethingElse(event: Rockstar.RefreshEvent) {
+    fun onRefresh(event: Rockstar.RefreshEvent) {
 
         EnvironmentLog.log("We've been asked to forcibly refresh the webview. " + event, this)
 
@@ -459,20 +459,20 @@ class WebContainer : AppCompatActivity() {
 
             // Both URLs are percent-decoded before comparing, so the same address written with
             // different escaping still counts as a match and is reloaded rather than loaded again.
-            // If decoding throws, encodedtargetUrl stays "", the match fails and loadUrl below
+            // If decoding throws, decodedCurrentUrl stays "", the match fails and loadUrl below
             // runs.
-            var encodedCurrentUrl = webviewUrl
-            var encodedtargetUrl = ""
+            var decodedTargetUrl = webviewUrl
+            var decodedCurrentUrl = ""
 
             try {
-                encodedCurrentUrl = URLDecoder.decode(webviewUrl, "UTF-8")
-                encodedtargetUrl = URLDecoder.decode(currentUrl, "UTF-8")
+                decodedTargetUrl = URLDecoder.decode(webviewUrl, "UTF-8")
+                decodedCurrentUrl = URLDecoder.decode(currentUrl, "UTF-8")
             } catch (e: UnsupportedEncodingException ) {
                 EnvironmentLog.error("URLDecodingException", this, e)
-                encodedCurrentUrl = webviewUrl
+                decodedTargetUrl = webviewUrl
             }
 
-            if(encodedtargetUrl == encodedCurrentUrl) {
+            if(decodedCurrentUrl == decodedTargetUrl) {
                 EnvironmentLog.log("Reloading the current URL instead of trying to load it again", this)
                 webView.reload()
                 return
