@@ -61,8 +61,7 @@ class Credentials : AppCompatActivity() {
                 password.setText(credential.password)
             }
 
-            // Get intent, action and data
-            val intent = intent
+            // Get action and data
             val action = intent.action
             val data: Uri? = intent.data
 
@@ -83,14 +82,13 @@ class Credentials : AppCompatActivity() {
         val application = appLinkData.getQueryParameter("application") // Application they are logging in into
         // All three parameters must be present; otherwise an error is shown and nothing is posted.
         if (email != null && activationId != null && application != null) {
-            val activity = this
-            val progressDialog = Rockstar.showProgressBar("Confirming", activity)
+            val progressDialog = Rockstar.showProgressBar("Confirming", this)
             val jsonData: HashMap<String, String> = HashMap()
             jsonData["email_address"] = email
             jsonData["activation_id"] = activationId
             jsonData["application"] = application
             jsonData["mobile_number"] = ""
-            Rockstar.postData("/public/rockstar/activate_user_login", jsonData, activity, null) { success ->
+            Rockstar.postData("/public/rockstar/activate_user_login", jsonData, this, null) { success ->
                 progressDialog.dismiss()
                 // The post callback may run off the main thread, so the alerts and view updates
                 // are posted to the UI thread.
@@ -118,9 +116,8 @@ class Credentials : AppCompatActivity() {
 
     fun logoImageClicked(view: View) {
         // Allows user to send diagnostics if image is clicked X number of times
-        val runnable = logoClickedResetRunnable
-        logoClickedHandler.removeCallbacks(runnable)
-        logoClickedHandler.postDelayed(runnable, 3000)
+        logoClickedHandler.removeCallbacks(logoClickedResetRunnable)
+        logoClickedHandler.postDelayed(logoClickedResetRunnable, 3000)
 
         // The counter is read before it is incremented, so the hint shows on the third click and
         // the log is sent on the sixth.
@@ -129,7 +126,7 @@ class Credentials : AppCompatActivity() {
         }
         // Cancels the pending reset and zeroes the counter, so the next report takes six clicks too.
         if (logoClickedCounter == 5) {
-            logoClickedHandler.removeCallbacks(runnable)
+            logoClickedHandler.removeCallbacks(logoClickedResetRunnable)
             logoClickedCounter = 0
 
             val jsonData = HashMap<String, String>()
@@ -137,9 +134,8 @@ class Credentials : AppCompatActivity() {
             jsonData["type"] = "MobileApp Log"
             jsonData["reason"] = "Clicked the logo on our splashscreen"
 
-            val activity = this
-            val progressDialog = Rockstar.showProgressBar("Sending", activity)
-            Rockstar.postData("/public/rockstar/send_user_diagnostics", jsonData, activity, 1) { sent ->
+            val progressDialog = Rockstar.showProgressBar("Sending", this)
+            Rockstar.postData("/public/rockstar/send_user_diagnostics", jsonData, this, 1) { sent ->
                 progressDialog.dismiss()
                 this.runOnUiThread {
                     if (sent) Rockstar.showAlert("Success", "Successfully submitted debug log", this)

@@ -264,10 +264,10 @@ class ExposedJavascriptAPI internal constructor(private val context: AppCompatAc
             "'" + Base64.encodeToString(ssid.toByteArray(), Base64.NO_WRAP) + "'"
 
         // Run javascript callback
-        webView.post(Runnable {
+        webView.post {
             val js = "rockstarWiFiSSIDCallback($ssidString);"
             webView.evaluateJavascript(js, null)
-        })
+        }
     }
 
     /**

@@ -214,7 +214,7 @@ internal object HttpRequest {
             response.close()
 
             throw HttpRequestException(
-                "Unexpected response from the server (${response!!.code}.)",
+                "Unexpected response from the server (${response.code}.)",
                 postDataContext
             )
         }
@@ -223,9 +223,9 @@ internal object HttpRequest {
         // value of the response cookie (if any), and redirects.
 
 
-        val redirectResponse = response!!.priorResponse
+        val redirectResponse = response.priorResponse
         var forcedToRedirect = false
-        var headers = response!!.headers
+        var headers = response.headers
 
         // Only a 301 or 302 counts as a redirect. In that case the headers come from the redirect
         // response, not from the final page.
@@ -233,11 +233,11 @@ internal object HttpRequest {
             (redirectResponse.code == 301 || redirectResponse.code == 302)) {
 
             forcedToRedirect = true
-            headers = response!!.priorResponse!!.headers
+            headers = response.priorResponse!!.headers
         }
 
         // This is the URL after any redirects, and only its encoded path is returned.
-        val actualUrl = response!!.request.url
+        val actualUrl = response.request.url
 
         // Cookies are read back from the jar for the final host, so cookies added through
         // addCookieToJar are included as well as this response's.
@@ -254,7 +254,7 @@ internal object HttpRequest {
         }
 
         lateinit var responseBody: String
-        val responseBodyHandle = response!!.body
+        val responseBodyHandle = response.body
 
         if (responseBodyHandle == null) {
             EnvironmentLog.log("Empty response body.", null)
@@ -293,10 +293,9 @@ internal object HttpRequest {
 
         if (url != null) {
 
-            val jar = okHttpCookieJar
             // The new cookie is appended to the host's list, so an older cookie with the same name
             // is kept alongside it.
-            val cookie = jar.loadForRequest(url).toMutableList()
+            val cookie = okHttpCookieJar.loadForRequest(url).toMutableList()
 
             val newCookie = okhttp3.Cookie.parse(url, cookieString)
 
@@ -309,7 +308,7 @@ internal object HttpRequest {
             }
             // This runs even when parsing failed, in which case the existing list is saved
             // unchanged.
-            jar.saveFromResponse(url, cookie)
+            okHttpCookieJar.saveFromResponse(url, cookie)
         } else {
             EnvironmentLog.log("Unable to add cookie to jar, url was NULL!", null)
         }

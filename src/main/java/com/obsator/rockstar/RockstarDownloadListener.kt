@@ -71,7 +71,6 @@ class RockstarDownloadListener(
             )
             val extension: String = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType) ?: "bin"
             val filename = "Download.$extension"
-            val pdfMemoryFileOutputStream: FileOutputStream
             val mediaFile = File(
                 context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
                 filename
@@ -86,9 +85,8 @@ class RockstarDownloadListener(
 
             // converting the base64 data to a file in local storage
             val pureBase64Encoded = base64Data.replaceFirst("^data:${Regex.escape(mimeType)};base64,".toRegex(), "")
-            val decodedBytes = Base64.decode(pureBase64Encoded, 0)
-            pdfMemoryFileOutputStream = FileOutputStream(mediaFile, false)
-            pdfMemoryFileOutputStream.use {
+            val decodedBytes = Base64.decode(pureBase64Encoded, Base64.DEFAULT)
+            FileOutputStream(mediaFile, false).use {
                 it.write(decodedBytes)
                 it.flush()
             }
