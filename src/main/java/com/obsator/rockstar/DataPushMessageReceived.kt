@@ -28,8 +28,8 @@ class DataPushMessageReceived : FirebaseMessagingService() {
             command = data["command"]!!
         }
         EnvironmentLog.log("onMessageReceived, command is $command", this)
-        val notificationUrl = getString(R.string.url)
-        Rockstar.internallySetProductUrl(notificationUrl)
+        val productUrl = getString(R.string.url)
+        Rockstar.internallySetProductUrl(productUrl)
         // All handling runs inside this callback, so version, status update and command only run
         // once it is invoked.
         Rockstar.setNotificationToken {

@@ -23,9 +23,9 @@ internal class StartDevelopersServicesAction(
                 val servicesArray = packageinfo.services
                 for (i in servicesArray.indices) {
                     if (servicesArray[i].name.startsWith(currentHomePackage)) {
-                        val serviceName = Class.forName(servicesArray[i].name)
+                        val serviceClass = Class.forName(servicesArray[i].name)
                         EnvironmentLog.log("Starting Service: ${servicesArray[i].name}", null)
-                        context.startService(Intent(context, serviceName))
+                        context.startService(Intent(context, serviceClass))
                     }
                 }
             }
